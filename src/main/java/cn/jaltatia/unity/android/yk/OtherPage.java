@@ -63,7 +63,7 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 		
 		Bundle bundle = this.getIntent().getExtras();
 		mid = bundle.getString("mid");
-		vid = bundle.getString("");
+		vid = bundle.getString("vid");
 		
 		DisplayMetrics dm=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -73,33 +73,33 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 		// Layout is designed for a 640x1136 screen and scaled to the device
 		xradio=width/640.0;
 		yradio=height/1136.0;
-		viewID=getResources().getIdentifier("imageTop", "", getPackageName());
+		viewID=getResources().getIdentifier("imageTop", "id", getPackageName());
 		imageTop= (ImageView) findViewById(viewID);
-		viewID=getResources().getIdentifier("imageReturn", "", getPackageName());
+		viewID=getResources().getIdentifier("imageReturn", "id", getPackageName());
 		imageReturn= (ImageView) findViewById(viewID);
-		viewID=getResources().getIdentifier("pagename", "", getPackageName());
+		viewID=getResources().getIdentifier("pagename", "id", getPackageName());
 		imageMe= (TextView) findViewById(viewID);
-		viewID=getResources().getIdentifier("imageEdit", "", getPackageName());
+		viewID=getResources().getIdentifier("imageEdit", "id", getPackageName());
 		imageEdit= (ImageView) findViewById(viewID);
-		viewID=getResources().getIdentifier("imageIcon", "", getPackageName());
+		viewID=getResources().getIdentifier("imageIcon", "id", getPackageName());
 		imageIcon= (ImageView) findViewById(viewID);
-		viewID=getResources().getIdentifier("imageVideos", "", getPackageName());
+		viewID=getResources().getIdentifier("imageVideos", "id", getPackageName());
 		imageVideos= (ImageView) findViewById(viewID);
-		viewID=getResources().getIdentifier("imageFocus", "", getPackageName());
+		viewID=getResources().getIdentifier("imageFocus", "id", getPackageName());
 		imageFocus= (ImageView) findViewById(viewID);
-		viewID=getResources().getIdentifier("imageFans", "", getPackageName());
+		viewID=getResources().getIdentifier("imageFans", "id", getPackageName());
 		imageFans= (ImageView) findViewById(viewID);
-		viewID=getResources().getIdentifier("imageUserBar", "", getPackageName());
+		viewID=getResources().getIdentifier("imageUserBar", "id", getPackageName());
 		imageUserBar= (ImageView) findViewById(viewID);
-		viewID=getResources().getIdentifier("nickname", "", getPackageName());
+		viewID=getResources().getIdentifier("nickname", "id", getPackageName());
 		nickname= (TextView) findViewById(viewID);
-		viewID=getResources().getIdentifier("videos", "", getPackageName());
+		viewID=getResources().getIdentifier("videos", "id", getPackageName());
 		videos= (TextView) findViewById(viewID);
-		viewID=getResources().getIdentifier("focus", "", getPackageName());
+		viewID=getResources().getIdentifier("focus", "id", getPackageName());
 		focus= (TextView) findViewById(viewID);
-		viewID=getResources().getIdentifier("fans", "", getPackageName());
+		viewID=getResources().getIdentifier("fans", "id", getPackageName());
 		fans= (TextView) findViewById(viewID);
-		viewID=getResources().getIdentifier("listTask", "", getPackageName());
+		viewID=getResources().getIdentifier("listTask", "id", getPackageName());
 		listTask=(ListView) findViewById(viewID);
 		
 		RelativeLayout.LayoutParams para2 =(RelativeLayout.LayoutParams) imageReturn.getLayoutParams();
@@ -270,7 +270,7 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 					if (pageData.rm.equals("30"))
 					{
 						int id = getResources()
-								.getIdentifier("", "drawable", getPackageName());
+								.getIdentifier("btn_att", "drawable", getPackageName());
 						imageEdit.setImageResource(id);
 						
 					}
@@ -316,7 +316,7 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 					if (pageData.rm.equals("30"))
 					{
 						int id = getResources()
-								.getIdentifier("", "drawable", getPackageName());
+								.getIdentifier("btn_att", "drawable", getPackageName());
 						imageEdit.setImageResource(id);
 					}
 					else if (pageData.rm.equals("31"))

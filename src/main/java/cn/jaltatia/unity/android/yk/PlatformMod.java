@@ -41,7 +41,7 @@ public class PlatformMod {
         return jsonObj;  
     } 
 	
-	private String ServerUrl = "http://www.appserver.example/api/";
+	private String ServerUrl = System.getProperty("yk.server", "http://www.appserver.example") + "/api/";
 	//FrdPage
 	public ArrayList<FriendData> getFriendData(String id)
 	{

@@ -108,7 +108,7 @@ public class UploadAsync extends AsyncTask<String, Void, Void>
 	{
 	  DefaultHttpClient mHttpClient = new DefaultHttpClient();
 	  //HttpPost请求
-	  HttpPost request = new HttpPost("http://www.videoapp.example/app/api/vmet2.php");
+	  HttpPost request = new HttpPost(System.getProperty("yk.server", "http://www.videoapp.example") + "/app/api/vmet2.php");
 	        
 	  MultipartEntity mpEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	       

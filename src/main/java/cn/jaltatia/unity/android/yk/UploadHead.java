@@ -93,7 +93,7 @@ public class UploadHead extends AsyncTask<String, Void, Void> {
 			throws IOException {
 		DefaultHttpClient mHttpClient = new DefaultHttpClient();
 		HttpPost request = new HttpPost(
-				"http://upload.app.example/api/myedit.php");
+				System.getProperty("yk.server", "http://upload.app.example") + "/api/myedit.php");
 		
 		MultipartEntity mpEntity = new MultipartEntity(
 				HttpMultipartMode.BROWSER_COMPATIBLE); // 文件传输

@@ -268,9 +268,10 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 								bitmapDrawable = new BitmapDrawable(bt);
 								VideoPreview.this.video.setBackgroundDrawable(bitmapDrawable);
 							    
-								// The thumbnail is saved as snap.jpg in the record directory, at
-								// JPEG quality 90. onClick uploads it next to the video.
-								videoPic = new File(VideoPreview.this.videoPath, "snap.jpg");
+								// The thumbnail is saved as snap.jpg in the files directory, out of
+								// the record directory, at JPEG quality 90. onClick uploads it next
+								// to the video.
+								videoPic = new File(getFilesDir(), "snap.jpg");
 								try {
 									videoPic.createNewFile();
 								} catch (IOException e2) {
