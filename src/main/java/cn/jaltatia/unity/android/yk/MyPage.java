@@ -583,6 +583,7 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
                 count--;
                 focus.setText(String.valueOf(count));
             }
+            pageData.focus = String.valueOf(count);
             
             
         }
