@@ -120,5 +120,6 @@ public abstract class ServerScreens {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(message, ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		dialog.dismiss();
 	}
 }
