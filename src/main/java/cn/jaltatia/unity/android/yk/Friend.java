@@ -435,11 +435,16 @@ public class Friend extends BaseAdapter {
 	 */
 	Drawable drawable_from_url(String url) throws java.net.MalformedURLException, java.io.IOException {
 	    HttpURLConnection c = (HttpURLConnection)new URL(url).openConnection();
-	    c.setRequestProperty("User-agent", "Mozilla/4.0");
-	    c.connect();
-	    InputStream is2 = c.getInputStream();
-	    Bitmap icon=BitmapFactory.decodeStream(is2);
-	    return new BitmapDrawable(icon);
+	    try {
+		    c.setRequestProperty("User-agent", "Mozilla/4.0");
+		    c.connect();
+		    InputStream is2 = c.getInputStream();
+		    Bitmap icon=BitmapFactory.decodeStream(is2);
+		    is2.close();
+		    return new BitmapDrawable(icon);
+	    } finally {
+		    c.disconnect();
+	    }
 	}		
 
 	/**

@@ -337,11 +337,16 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
         // This is a blocking network call and must run off the main thread, where Android rejects
         // network access. Here it is only called from the worker threads.
         HttpURLConnection httpConn = (HttpURLConnection)(new URL(url).openConnection());  
-        httpConn.setRequestProperty("User-agent", "Mozilla/4.0");  
-        httpConn.connect();  
-        InputStream in = httpConn.getInputStream();  
-        Bitmap bitmaps = BitmapFactory.decodeStream(in);
-        return(new BitmapDrawable(bitmaps));
+        try {
+            httpConn.setRequestProperty("User-agent", "Mozilla/4.0");  
+            httpConn.connect();  
+            InputStream in = httpConn.getInputStream();  
+            Bitmap bitmaps = BitmapFactory.decodeStream(in);
+            in.close();
+            return(new BitmapDrawable(bitmaps));
+        } finally {
+            httpConn.disconnect();
+        }
     }
     
     //显示progress

@@ -225,12 +225,17 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 	
 	Drawable drawable_from_url(String url) throws MalformedURLException, IOException  {
 		HttpURLConnection con=(HttpURLConnection) new URL(url).openConnection();
-		con.setRequestProperty("User-agent","Mozilla/4.0");
-		con.connect();
-		InputStream input=con.getInputStream();
-		Bitmap x=BitmapFactory.decodeStream(input);
-		Drawable d=new BitmapDrawable(x);
-		return d;
+		try {
+			con.setRequestProperty("User-agent","Mozilla/4.0");
+			con.connect();
+			InputStream input=con.getInputStream();
+			Bitmap x=BitmapFactory.decodeStream(input);
+			input.close();
+			Drawable d=new BitmapDrawable(x);
+			return d;
+		} finally {
+			con.disconnect();
+		}
 	}
 	
 	public void showProgress(Activity activity,String mess)

@@ -337,14 +337,19 @@ public class OtherPage1 extends BaseAdapter{
 	    Drawable drawable_from_url(String url) throws java.net.MalformedURLException, java.io.IOException 
 	    { 
 	    HttpURLConnection connection=(HttpURLConnection)new URL(url).openConnection(); 
-	    // Sets a browser-style User-agent header on the image request.
-	    connection.setRequestProperty("User-agent","Mozilla/4.0");
-	    connection.connect(); 
-	    InputStream input = connection.getInputStream(); 
+	    try {
+		    // Sets a browser-style User-agent header on the image request.
+		    connection.setRequestProperty("User-agent","Mozilla/4.0");
+		    connection.connect(); 
+		    InputStream input = connection.getInputStream(); 
 	
-	    // decodeStream returns null when the bytes are not an image it can decode.
-	    Bitmap x = BitmapFactory.decodeStream(input); 
-	    Drawable d = new BitmapDrawable(x); 
-	    return d; 
+		    // decodeStream returns null when the bytes are not an image it can decode.
+		    Bitmap x = BitmapFactory.decodeStream(input); 
+		    input.close();
+		    Drawable d = new BitmapDrawable(x); 
+		    return d; 
+	    } finally {
+		    connection.disconnect();
+	    }
 	    }	
 }

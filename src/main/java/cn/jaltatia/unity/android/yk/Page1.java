@@ -480,11 +480,16 @@ public class Page1 extends BaseAdapter {
          // Blocks on the network. Throws MalformedURLException for a bad url and IOException on
          // connection or read errors.
          HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
-         conn.setRequestProperty("User-agent", "Mozilla/4.0");
-         conn.connect();
-         InputStream input = conn.getInputStream(); 
-         Bitmap x = BitmapFactory.decodeStream(input);
-         Drawable drawable = new BitmapDrawable(x);
-         return drawable;
+         try {
+             conn.setRequestProperty("User-agent", "Mozilla/4.0");
+             conn.connect();
+             InputStream input = conn.getInputStream(); 
+             Bitmap x = BitmapFactory.decodeStream(input);
+             input.close();
+             Drawable drawable = new BitmapDrawable(x);
+             return drawable;
+         } finally {
+             conn.disconnect();
+         }
     }
 }

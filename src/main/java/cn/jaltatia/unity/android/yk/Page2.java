@@ -312,11 +312,16 @@ public class Page2 extends BaseAdapter {
     Drawable drawable_from_url (String url) throws java.net.MalformedURLException, java.io.IOException
     {
          HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
-         conn.setRequestProperty("User-agent", "Mozilla/4.0");
-         conn.connect();
-         InputStream input = conn.getInputStream(); 
-         Bitmap x = BitmapFactory.decodeStream(input);
-         Drawable drawable = new BitmapDrawable(x);
-         return drawable;
+         try {
+             conn.setRequestProperty("User-agent", "Mozilla/4.0");
+             conn.connect();
+             InputStream input = conn.getInputStream(); 
+             Bitmap x = BitmapFactory.decodeStream(input);
+             input.close();
+             Drawable drawable = new BitmapDrawable(x);
+             return drawable;
+         } finally {
+             conn.disconnect();
+         }
     }
 }

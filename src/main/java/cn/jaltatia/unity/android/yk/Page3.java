@@ -315,12 +315,17 @@ public class Page3 extends BaseAdapter {
 	Drawable drawable_from_url(String url) throws MalformedURLException, IOException  
 	{
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-		con.setRequestProperty("User-agent", "Mozilla/4.0");
-		con.connect();
-		InputStream is   = con.getInputStream();
-		Bitmap bitmap = BitmapFactory.decodeStream(is);  //将流解码为Bitmap
-		Drawable   drawable = (Drawable)new BitmapDrawable(bitmap); //向Bitmap传递数据得到Drawable
-		return drawable;
+		try {
+			con.setRequestProperty("User-agent", "Mozilla/4.0");
+			con.connect();
+			InputStream is   = con.getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(is);  //将流解码为Bitmap
+			is.close();
+			Drawable   drawable = (Drawable)new BitmapDrawable(bitmap); //向Bitmap传递数据得到Drawable
+			return drawable;
+		} finally {
+			con.disconnect();
+		}
 	}
 
 	HTTPDownload httpDownload;

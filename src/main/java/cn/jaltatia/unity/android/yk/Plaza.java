@@ -419,17 +419,22 @@ public class Plaza extends BaseAdapter
 	{ 
         HttpURLConnection connection = (HttpURLConnection) new URL(url) 
                         .openConnection(); 
-        connection.setRequestProperty( 
-                        "User-agent", 
-                        "Mozilla/4.0" 
-         );       
-        connection.connect(); 
-        InputStream input = connection.getInputStream(); 
+        try {
+            connection.setRequestProperty( 
+                            "User-agent", 
+                            "Mozilla/4.0" 
+             );       
+            connection.connect(); 
+            InputStream input = connection.getInputStream(); 
          
-        Bitmap bm = BitmapFactory.decodeStream(input); 
+            Bitmap bm = BitmapFactory.decodeStream(input); 
+            input.close();
          
-        Drawable d = new BitmapDrawable(bm); 
-        return d; 
+            Drawable d = new BitmapDrawable(bm); 
+            return d; 
+        } finally {
+            connection.disconnect();
+        }
 } 
 
 }

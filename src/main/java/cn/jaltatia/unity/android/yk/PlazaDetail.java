@@ -193,17 +193,22 @@ public class PlazaDetail extends Activity  implements View.OnClickListener,View.
 	{ 
         HttpURLConnection connection = (HttpURLConnection) new URL(url) 
                         .openConnection(); 
-        connection.setRequestProperty( 
-                        "User-agent", 
-                        "Mozilla/4.0" 
-         );       
-        connection.connect(); 
-        InputStream input = connection.getInputStream(); 
+        try {
+            connection.setRequestProperty( 
+                            "User-agent", 
+                            "Mozilla/4.0" 
+             );       
+            connection.connect(); 
+            InputStream input = connection.getInputStream(); 
          
-        Bitmap bm = BitmapFactory.decodeStream(input); 
+            Bitmap bm = BitmapFactory.decodeStream(input); 
+            input.close();
          
-        Drawable d = new BitmapDrawable(bm); 
-        return d; 
+            Drawable d = new BitmapDrawable(bm); 
+            return d; 
+        } finally {
+            connection.disconnect();
+        }
 	} 
 	public void showProgress(Activity activity,String text)
 		{

@@ -179,11 +179,16 @@ public class VideoPlaza extends Activity implements View.OnClickListener,View.On
 			java.io.IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url)
 				.openConnection();
-		connection.setRequestProperty("User-agent", "Mozilla/4.0");
-		connection.connect();
-		InputStream input = connection.getInputStream();
-		Bitmap bitmap = BitmapFactory.decodeStream(input);
-		return new BitmapDrawable(bitmap);
+		try {
+			connection.setRequestProperty("User-agent", "Mozilla/4.0");
+			connection.connect();
+			InputStream input = connection.getInputStream();
+			Bitmap bitmap = BitmapFactory.decodeStream(input);
+			input.close();
+			return new BitmapDrawable(bitmap);
+		} finally {
+			connection.disconnect();
+		}
 	}
 	public void showProgress(Activity activity, String msg) {
 		progressDialog = ProgressDialog.show(activity, "", msg, true);
