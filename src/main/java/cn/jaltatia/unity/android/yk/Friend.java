@@ -67,13 +67,14 @@ public class Friend extends BaseAdapter {
 	private Thread thread=null;
 	ProgressDialog progressDialog=null;
 	/**
-	 * Every message closes the progress dialog before its case runs. connectTask sends what 1,
-	 * which has no case here, so all it does is close the dialog.
+	 * Every message but a finished image download (what 2) closes the progress dialog before its
+	 * case runs. connectTask sends what 1, which has no case here, so all it does is close the
+	 * dialog.
 	 */
 	private Handler  handler = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			closeProgress();
+			if(msg.what!=2) closeProgress();
 			int id;
 			switch(msg.what){
 			// A follow change finished for row arg1; the owner decides how to refresh the list.

@@ -399,8 +399,9 @@ public class Page1 extends BaseAdapter {
 	private Handler handler = new Handler() {   
 		public void handleMessage(Message msg) {   
 			super.handleMessage(msg);
-			 // Every message closes the progress dialog, whatever its what value.
-			 closeProgress();
+			 // Every message but a finished image download (what 2) closes the delete's progress
+			 // dialog.
+			 if(msg.what!=2) closeProgress();
 			switch (msg.what) {   
 			case 0: //收删除完成信息
 				if(callback!=null){

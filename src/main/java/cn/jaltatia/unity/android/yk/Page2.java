@@ -246,8 +246,8 @@ public class Page2 extends BaseAdapter {
 	private Handler handler = new Handler() {   
 		public void handleMessage(Message msg) {   
 			super.handleMessage(msg);
-			 // Every message closes the progress dialog, whatever its what value.
-			 closeProgress();
+			 // Every message but a finished avatar download (what 2) closes the progress dialog.
+			 if(msg.what!=2) closeProgress();
 			switch (msg.what) {   
 			case 0: //收关注取消信息
 				if(callback!=null){

@@ -242,8 +242,8 @@ public class Page3 extends BaseAdapter {
 		public void handleMessage(Message msg) 
 		{
 			super.handleMessage(msg);
-			// Runs for every message, including avatar loads and downloads.
-			closeProgress();
+			// Runs for every message but an avatar load (what 2), which does not end a follow request.
+			if(msg.what != 2) closeProgress();
 			switch(msg.what)
 			{
 			case 0:

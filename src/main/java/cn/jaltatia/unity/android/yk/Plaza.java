@@ -365,7 +365,7 @@ public class Plaza extends BaseAdapter
 	}
 	 /**
 	  * Bound to the thread that creates the adapter, so the download and cool threads hand their
-	  * view updates to it. Every message, including a finished download, first dismisses any open
+	  * view updates to it. Every message but a finished download (2) first dismisses any open
 	  * progress dialog.
 	  */
 	 private Handler handler = new Handler()
@@ -373,7 +373,7 @@ public class Plaza extends BaseAdapter
 	    	public void handleMessage(Message msg)
 	    	{
 	    		super.handleMessage(msg);
-	    		closeProgress();
+	    		if(msg.what != 2) closeProgress();
 				switch(msg.what)
 				{
 					case 0://给赞
