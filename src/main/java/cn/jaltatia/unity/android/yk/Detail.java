@@ -299,9 +299,11 @@ public class Detail extends BaseAdapter {
 	        		public void run() {    
 	        			String login = lm.setFocus(mid,vmid[position]);
 	        			// "11" becomes message 0 (cancel icon) and "21" becomes message 1 (follow
-	        			// icon). Any other reply sends nothing, so the progress dialog stays open.
-	        			if(login.equals("11"))handler.sendEmptyMessage(0);
-	        			else if(login.equals("21"))handler.sendEmptyMessage(1);
+	        			// icon), each with the row in arg1. Any other reply, a failure included,
+	        			// sends message 2, which only closes the progress dialog.
+	        			if(login.equals("11"))handler.sendMessage(handler.obtainMessage(0, position, 0));
+	        			else if(login.equals("21"))handler.sendMessage(handler.obtainMessage(1, position, 0));
+	        			else handler.sendEmptyMessage(2);
 	        		}    
             		}; 
             		thread.start();
@@ -344,7 +346,8 @@ public class Detail extends BaseAdapter {
 	private Activity activity;
 	
 	/**
-	 * Every message first closes the progress dialog. Messages 0 and 1 then set the icon on view.
+	 * Every message first closes the progress dialog. Messages 0 and 1 then set the icon on view
+	 * and store the follow state of row arg1, which a rebuilt row and the next tap read.
 	 */
 	private Handler handler = new Handler() {  
 		@Override  
@@ -354,9 +357,11 @@ public class Detail extends BaseAdapter {
 			switch(msg.what) {
 			case(0):
 				view.setImageResource(activity.getResources().getIdentifier("btn_att_cancel", "drawable", activity.getPackageName()));
+				hyfocus[msg.arg1] = data.get(msg.arg1).hyfocus = "1";
 				break;
 			case(1):
 				view.setImageResource(activity.getResources().getIdentifier("btn_att", "drawable", activity.getPackageName()));
+				hyfocus[msg.arg1] = data.get(msg.arg1).hyfocus = "0";
 				break;
 			default:
 				break;

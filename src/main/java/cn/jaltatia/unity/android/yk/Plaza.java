@@ -323,11 +323,15 @@ public class Plaza extends BaseAdapter
 		       							
 		       		    				if(result.equals("11"))//赞操作成功
 		       		    				{
-		       		    					handler.sendEmptyMessage(0);
+		       		    					handler.sendMessage(handler.obtainMessage(0, position, 0));
 		       		    				}
 		       		    				else if(result.equals("21"))//取消赞操作成功
 		       		    				{
-		       		    					handler.sendEmptyMessage(1);
+		       		    					handler.sendMessage(handler.obtainMessage(1, position, 0));
+		       		    				}
+		       		    				else // any other reply, a failure included: message 3 only closes the progress dialog
+		       		    				{
+		       		    					handler.sendEmptyMessage(3);
 		       		    				}
 		       						}
 		       					};	       			
@@ -379,10 +383,13 @@ public class Plaza extends BaseAdapter
 					case 0://给赞
 					{
 						Plaza.this.view.setImageResource(activity.getResources().getIdentifier("button_cool_h", "drawable", activity.getPackageName()));
+						// arg1 is the row, whose stored state a rebuilt row and the next tap read
+						vmcool[msg.arg1] = data.get(msg.arg1).cool = "1";
 					}break;
 					case 1://取消赞
 					{
 						Plaza.this.view.setImageResource(activity.getResources().getIdentifier("button_cool", "drawable", activity.getPackageName()));
+						vmcool[msg.arg1] = data.get(msg.arg1).cool = "0";
 					}break;
 					case 2://图片下载完成
 					{
