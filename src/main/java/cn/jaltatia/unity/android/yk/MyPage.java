@@ -88,11 +88,12 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
                 // type is read when the message arrives, not when the request was made, so the
                 // adapter follows the tab selected most recently.
                 if (type == 1){
-                    // The video tab sets no item click listener of its own. Only tabs 2 and 3 open
-                    // OtherPage on a tap.
+                    // The video tab opens nothing on a row tap, so the item click listener that tabs
+                    // 2 and 3 set is cleared. Only tabs 2 and 3 open OtherPage on a tap.
                     Page1 page = new Page1(MyPage.this, getApplicationContext(),pageData.detailList, mid);
                     page.callback = MyPage.this;
                     listTask.setAdapter(page);
+                    listTask.setOnItemClickListener(null);
                 } 
                 else if(type == 2){
                     Page2 page = new Page2(MyPage.this, getApplicationContext(),pageData.detailList, mid);
@@ -285,16 +286,18 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
             @Override  
             public void run()  
             {
-                // The string argument mirrors type, here "1" for the video tab. pageData is
-                // replaced from this worker thread and read later by the handler.
-                pageData = lm.getMyPageData(mid, "1");
-                if(pageData == null){
+                // The string argument mirrors type, here "1" for the video tab. Only a load that
+                // returned data replaces pageData, from this worker thread, and the handler reads it
+                // later; after a failed load the page keeps what it shows.
+                PageData page = lm.getMyPageData(mid, "1");
+                if(page == null){
                     handler.sendEmptyMessage(1);
                 }else{
+                    pageData = page;
                  
                     try {
-                        // A failed download is only logged, so imageHead keeps whatever value it
-                        // had and the page still loads.
+                        // A failed download is only logged, so imageHead stays null and the page
+                        // still loads.
                         pageData.imageHead = drawable_from_url(pageData.pic);
                     } catch (MalformedURLException e1) {
                         e1.printStackTrace();
@@ -370,7 +373,7 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
         if ( v == imageReturn ) {
             finish();
         }
-        else if ( v == imageEdit ) {
+        else if ( v == imageEdit && pageData != null ) {
             Intent intent = new Intent();
             intent.setClass(MyPage.this, Edit.class);
             Bundle bundle = new Bundle();
@@ -378,13 +381,13 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
             bundle.putString("nick", pageData.nick);
             bundle.putString("sex", pageData.sex);
             
-            // This needs pageData to be loaded and imageHead to hold the downloaded
-            // BitmapDrawable.
-            Bitmap bitmap=((BitmapDrawable)pageData.imageHead).getBitmap();
+            // This needs pageData to be loaded. Without a downloaded head picture the "picture"
+            // extra is empty, and Edit shows no picture.
+            Bitmap bitmap=pageData.imageHead == null ? null : ((BitmapDrawable)pageData.imageHead).getBitmap();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // The head image travels to Edit as JPEG bytes at quality 90 in the "picture" extra,
             // next to the bundle.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
+            if(bitmap != null) bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos);
             
             byte[] b = baos.toByteArray();
             intent.putExtra("picture", b);
@@ -409,10 +412,11 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
                 @Override  
                 public void run()  
                 {
-                    pageData = lm.getMyPageData(mid, "1");
-                    if(pageData == null){
+                    PageData page = lm.getMyPageData(mid, "1");
+                    if(page == null){
                         handler.sendEmptyMessage(1);
                     }else{
+                        pageData = page;
                      
                         try {
                             pageData.imageHead = drawable_from_url(pageData.pic);
@@ -454,10 +458,11 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
                 @Override  
                 public void run()  
                 {
-                    pageData =  lm.getMyPageData(mid, "2");
-                    if(pageData == null){
+                    PageData page = lm.getMyPageData(mid, "2");
+                    if(page == null){
                         handler.sendEmptyMessage(1);
                     }else{
+                        pageData = page;
                      
                         try {
                             pageData.imageHead = drawable_from_url(pageData.pic);
@@ -501,10 +506,11 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
                 @Override  
                 public void run()  
                 {
-                    pageData =  lm.getMyPageData(mid, "3");
-                    if(pageData == null){
+                    PageData page = lm.getMyPageData(mid, "3");
+                    if(page == null){
                         handler.sendEmptyMessage(1);
                     }else{
+                        pageData = page;
                         try {
                             pageData.imageHead = drawable_from_url(pageData.pic);
                         } catch (MalformedURLException e1) {

@@ -189,13 +189,14 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 		final PlatformMod lm=new PlatformMod();
 		thread=new Thread(){
 			public void run() {
-				pageData = lm.getOtherPageData(mid,"1",vid);
-				if (pageData == null)
+				PageData page = lm.getOtherPageData(mid,"1",vid);
+				if (page == null)
 				{
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(2);
 				}
 				else
 				{
+					pageData = page;
 					try {
 						pageData.imageHead=drawable_from_url(pageData.pic);
 					} catch (MalformedURLException e1) {
@@ -259,6 +260,8 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 		public void handleMessage(Message msg) 
 		{
 			super.handleMessage(msg);
+			// Message 0 shows a loaded page and 1 a follow toggle; 2, a load that returned no data, only
+			// closes the progress dialog, and the page keeps what it shows.
 			closeProgress();
 			switch (msg.what)
 			{
@@ -295,6 +298,8 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 							OtherPage1 listAdapter = new OtherPage1(OtherPage.this, getApplicationContext(),pageData.detailList,mid);
 							listAdapter.callback=OtherPage.this;
 							listTask.setAdapter(listAdapter);
+							// a video row opens no user page, so the listener of the user tabs is cleared
+							listTask.setOnItemClickListener(null);
 						}else if(type==2){
 							Page2 listAdapter = new Page2(OtherPage.this, getApplicationContext(),pageData.detailList,mid);
 							listAdapter.callback=OtherPage.this;
@@ -344,13 +349,14 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 				final PlatformMod lm=new PlatformMod();
 				thread=new Thread(){
 					public void run() {
-						pageData = lm.getOtherPageData(mid,String.valueOf(type),pageData.detailList.get(position).id);
-						if (pageData == null)
+						PageData page = lm.getOtherPageData(mid,String.valueOf(type),pageData.detailList.get(position).id);
+						if (page == null)
 						{
-							handler.sendEmptyMessage(1);
+							handler.sendEmptyMessage(2);
 						}
 						else
 						{
+							pageData = page;
 							try {
 								pageData.imageHead=drawable_from_url(pageData.pic);
 							} catch (MalformedURLException e1) {
@@ -385,7 +391,7 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 	{
 		if(v==imageReturn){
 			finish();
-		}else if(v==imageEdit){
+		}else if(v==imageEdit && pageData != null){
 			final PlatformMod lm=new PlatformMod();
 			lm.parent=OtherPage.this;
 			thread=new Thread(){
@@ -419,13 +425,14 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 			final PlatformMod lm=new PlatformMod();
 			thread=new Thread(){
 				public void run() {
-					pageData = lm.getOtherPageData(mid,"1",vid);
-					if (pageData == null)
+					PageData page = lm.getOtherPageData(mid,"1",vid);
+					if (page == null)
 					{
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(2);
 					}
 					else
 					{
+						pageData = page;
 						try {
 							pageData.imageHead=drawable_from_url(pageData.pic);
 						} catch (MalformedURLException e1) {
@@ -465,13 +472,14 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 			final PlatformMod lm=new PlatformMod();
 			thread=new Thread(){
 				public void run() {
-					pageData = lm.getOtherPageData(mid,"2",vid);
-					if (pageData == null)
+					PageData page = lm.getOtherPageData(mid,"2",vid);
+					if (page == null)
 					{
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(2);
 					}
 					else
 					{
+						pageData = page;
 						try {
 							pageData.imageHead=drawable_from_url(pageData.pic);
 						} catch (MalformedURLException e1) {
@@ -512,13 +520,14 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 			final PlatformMod lm=new PlatformMod();
 			thread=new Thread(){
 				public void run() {
-					pageData = pageData = lm.getOtherPageData(mid,"3",vid);
-					if (pageData == null)
+					PageData page = lm.getOtherPageData(mid,"3",vid);
+					if (page == null)
 					{
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(2);
 					}
 					else
 					{
+						pageData = page;
 						try {
 							pageData.imageHead=drawable_from_url(pageData.pic);
 						} catch (MalformedURLException e1) {
@@ -589,6 +598,7 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 				number-=1;
 				focus.setText(String.valueOf(number));
 			}
+			pageData.focus = String.valueOf(number);
 		}
 	}
 
