@@ -130,11 +130,18 @@ public class PlazaDetail extends Activity  implements View.OnClickListener,View.
 					for(int i=0;i<detailData.size();i++)
 					{
 						DetailData dd = detailData.get(i);
-						// A failed image leaves that field null, and the loop moves on to the next
-						// item.
+						// A failed image leaves that field null, and the other image and the next
+						// item are still tried.
 						try 
 						{
 							dd.imageHead = drawable_from_url(dd.pic);
+						} 
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
+						try 
+						{
 							dd.imageVideo = drawable_from_url(dd.vimage);
 						} 
 						catch (MalformedURLException e)
