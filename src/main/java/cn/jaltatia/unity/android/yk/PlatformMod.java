@@ -85,6 +85,8 @@ public class PlatformMod {
 				} catch (JSONException e) {
 					Log.e("JSONException", e.getMessage());
 					e.printStackTrace();
+					// a reply that does not read whole gives no list, as a failed request does
+					friendList = null;
 				}
 			}
 		}
@@ -94,6 +96,8 @@ public class PlatformMod {
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return friendList;
 	}
@@ -139,6 +143,8 @@ public class PlatformMod {
 				} catch (JSONException e) {
 					Log.e("JSONException", e.getMessage());
 					e.printStackTrace();
+					// a reply that does not read whole gives no list, as a failed request does
+					plazaList = null;
 				}
 			}
 		}
@@ -148,6 +154,8 @@ public class PlatformMod {
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return plazaList;
 	}
@@ -183,6 +191,8 @@ public class PlatformMod {
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return rm;
 	}
@@ -280,6 +290,8 @@ public class PlatformMod {
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return pageData;
 	}
@@ -381,6 +393,8 @@ public class PlatformMod {
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return pageData;
 	}
@@ -423,6 +437,8 @@ public class PlatformMod {
 				} catch (JSONException e) {
 					Log.e("JSONException", e.getMessage());
 					e.printStackTrace();
+					// a reply that does not read whole gives no list, as a failed request does
+					detailList = null;
 				}
 			}
 		}
@@ -432,6 +448,8 @@ public class PlatformMod {
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return detailList;
 	}
@@ -466,6 +484,8 @@ public class PlatformMod {
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return rm;
 	}
@@ -500,6 +520,8 @@ public class PlatformMod {
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return rm;
 	}

@@ -183,6 +183,10 @@ public class UploadAsync extends AsyncTask<String, Void, Void>
 		         Log.e("IOException",ioException.getMessage());
 		         ioException.printStackTrace();
 		      }
+		      finally
+		      {
+		         mHttpClient.getConnectionManager().shutdown();
+		      }
 		      return false;
 	}
 	

@@ -152,6 +152,8 @@ public class UploadHead extends AsyncTask<String, Void, Void> {
 		} catch (IOException e) {
 			Log.e("IOException", e.getMessage());
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 		return false;
 	}
