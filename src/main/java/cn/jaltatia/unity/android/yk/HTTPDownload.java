@@ -38,8 +38,8 @@ public class HTTPDownload
             }else{
                 inputStream = getInputStreamFromUrl(urlStr);
                 resultFile = fileUtils.write2SDFromInput(path,fileName,inputStream);
-                // This is null only when creating the file failed. A copy that fails midway still
-                // returns the partly written file.
+                // This is null when creating the file or copying into it failed; a copy that fails
+                // midway leaves no file behind.
                 if(resultFile == null)
                 {
                     nFlag=-1;
@@ -156,6 +156,9 @@ public class HTTPDownload
             catch (Exception e)
             {
                 e.printStackTrace();
+                // a partly written file would be taken for the whole download later
+                if(file != null) file.delete();
+                file = null;
             }
             finally
             {
@@ -173,10 +176,10 @@ public class HTTPDownload
         }
         public boolean clearFiles(String path) {
             File f = new File(  SDPATH + path);
-            // Entries are removed one at a time until the listing is empty. The directory must
-            // exist, which the caller ensures by creating it first.
-            while(f.listFiles().length>0) {
-                f.listFiles()[0].delete();
+            // Each entry is removed once; one that cannot be, such as a directory that is not
+            // empty, stays. The directory must exist, which the caller ensures by creating it first.
+            for(File entry : f.listFiles()) {
+                entry.delete();
             }
             return true;
         }
