@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.intel.inde.mp.IProgressListener;
 
@@ -109,12 +110,16 @@ public class InteractiveVideo extends Activity implements CameraBridgeViewBase.C
                 switch (msg.what) {
                     case 1:
                         try {
-                            // If the download produced no file, resultFile is null. The exception
-                            // is logged and the view is still built.
+                            // If the download produced no file, resultFile is null. With no video
+                            // to play the page says so and closes.
                             String path=httpDownload.resultFile.getAbsolutePath();
                             mMediaPlayer.setDataSource(path);
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);
+                            closeProgress();
+                            Toast.makeText(InteractiveVideo.this, "影片下载失败", Toast.LENGTH_SHORT).show();
+                            finish();
+                            break;
                         }
                         view=new GLSurfaceView(InteractiveVideo.this);
                         mVideoView = new VideoSurfaceView(getApplicationContext(), mMediaPlayer,InteractiveVideo.this,view,progressListener,mid,vid,r,g,b);
@@ -236,15 +241,29 @@ public class InteractiveVideo extends Activity implements CameraBridgeViewBase.C
         super.onPause();
         if (mOpenCvCameraView != null)
             mOpenCvCameraView.disableView();
+        // Drawing and playing stop in the background; a stretch being recorded ends there.
+        if(mVideoView!=null){
+            mVideoView.onPause();
+            if(isPlay && !isFinishing())
+                mVideoView.pause();
+        }
     }
 
     @Override
     public void onResume()
     {
         super.onResume();
+        // the camera view disabled in onPause is opened again
+        if (mOpenCvCameraView != null)
+            mOpenCvCameraView.enableView();
 
         if(mVideoView!=null)
+        {
             mVideoView.onResume();
+            // what was playing when the page went to the background goes on, as a new stretch
+            if(isPlay)
+                mVideoView.play();
+        }
     }
 
     @Override
@@ -253,6 +272,7 @@ public class InteractiveVideo extends Activity implements CameraBridgeViewBase.C
         super.onDestroy();
         if (mOpenCvCameraView != null)
             mOpenCvCameraView.disableView();
+        mMediaPlayer.release();
     }
 
     @Override
@@ -268,8 +288,9 @@ public class InteractiveVideo extends Activity implements CameraBridgeViewBase.C
         // Camera frames are dropped until the downloaded video view exists.
         if(mVideoView==null)
             return null;
-        // The bitmap is allocated once, at the size of the first frame received.
-        if(mVideoView.bmp==null)
+        // The bitmap is allocated at the size of the frames, again when that changes, as
+        // after a switch to a camera of another resolution.
+        if(mVideoView.bmp==null || mVideoView.bmp.getWidth()!=inputFrame.rgba().cols() || mVideoView.bmp.getHeight()!=inputFrame.rgba().rows())
             mVideoView.bmp = Bitmap.createBitmap(inputFrame.rgba().cols(), inputFrame.rgba().rows(), Bitmap.Config.ARGB_8888);
         if(inputFrame.rgba() != null){
             Utils.matToBitmap(inputFrame.rgba(), mVideoView.bmp);

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.intel.inde.mp.IProgressListener;
 
@@ -108,13 +109,17 @@ public class MediaPlayerSurfaceStubActivity extends Activity implements
 	            switch(msg.what){
 	            case 1://下载结束，加载视频
 	               try {  
-	            	   // If setDataSource throws, the error is only logged and the video view is
-	            	   // still built and the dialog closed.
+	            	   // If setDataSource throws, as when the download produced no file, the page
+	            	   // says that the video could not be had and closes.
 	            	   String path = httpDownload.resultFile.getAbsolutePath();
 	                   mMediaPlayer.setDataSource(path);    
 	                   
 	               } catch (Exception e) {   
 	                  Log.e(TAG, e.getMessage(), e);   
+	                  closeProgress();
+	                  Toast.makeText(MediaPlayerSurfaceStubActivity.this, "影片下载失败", Toast.LENGTH_SHORT).show();
+	                  finish();
+	                  break;
 	               }  
 	               
 	               view = new GLSurfaceView(MediaPlayerSurfaceStubActivity.this);
@@ -247,6 +252,12 @@ public class MediaPlayerSurfaceStubActivity extends Activity implements
 		super.onPause();
 		if (mOpenCvCameraView != null)
 			mOpenCvCameraView.disableView();
+		// Drawing and playing stop in the background; a stretch being recorded ends there.
+		if (mVideoView != null) {
+			mVideoView.onPause();
+			if (isPlay && !isFinishing())
+				mVideoView.pause();
+		}
 	}
 
 	@Override
@@ -259,6 +270,9 @@ public class MediaPlayerSurfaceStubActivity extends Activity implements
 
 		if (mVideoView != null) {
 			mVideoView.onResume();
+			// what was playing when the page went to the background goes on, as a new stretch
+			if (isPlay)
+				mVideoView.play();
 		}
 	}
 
@@ -268,7 +282,7 @@ public class MediaPlayerSurfaceStubActivity extends Activity implements
 		super.onDestroy();
 		if (mOpenCvCameraView != null)
 			mOpenCvCameraView.disableView();
-
+		mMediaPlayer.release();
 	}
 
 	@Override
@@ -288,9 +302,10 @@ public class MediaPlayerSurfaceStubActivity extends Activity implements
 			return null;
 		} else {
 
-			// The shared bitmap is sized from the first frame and reused; later frames are copied
-			// into it.
-			if (VideoSurfaceView.bmp == null) {
+			// The shared bitmap is sized from the frames and reused; later frames are copied into
+			// it, and it is made anew when their size changes, as after a camera switch.
+			if (VideoSurfaceView.bmp == null || VideoSurfaceView.bmp.getWidth() != inputFrame.rgba().cols()
+					|| VideoSurfaceView.bmp.getHeight() != inputFrame.rgba().rows()) {
 								
 				VideoSurfaceView.bmp = Bitmap.createBitmap(inputFrame.rgba().cols(),
 						inputFrame.rgba().rows(), Bitmap.Config.ARGB_8888);

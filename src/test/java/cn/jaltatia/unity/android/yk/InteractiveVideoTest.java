@@ -18,8 +18,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 public class InteractiveVideoTest extends ServerScreens {
@@ -77,21 +79,34 @@ public class InteractiveVideoTest extends ServerScreens {
 	}
 
 	@Test
+	public void aVideoThatCannotBeDownloadedClosesThePageWithANotice() throws Exception {
+		String missing = "http://127.0.0.1:" + server.port() + "/files/none.mp4";
+		InteractiveVideo screen = fromVmCool(unity -> unity.InteractiveVideo(missing, 0f, 1f, 0f, "1001", "7"));
+		waitFor(screen::isFinishing);
+		assertFalse(screen.progressDialog.isShowing());
+		assertEquals("影片下载失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void textureTrackingPageTogglesPlayAndPauseIntoStretches() {
 		Intent intent = new Intent().putExtra("url", url).putExtra("mid", "1001").putExtra("vid", "7")
 				.putExtra("r", 0f).putExtra("g", 1f).putExtra("b", 0f);
-		MediaPlayerSurfaceStubActivity screen =
-				Robolectric.buildActivity(MediaPlayerSurfaceStubActivity.class, intent).setup().get();
+		ActivityController<MediaPlayerSurfaceStubActivity> controller =
+				Robolectric.buildActivity(MediaPlayerSurfaceStubActivity.class, intent).setup();
+		MediaPlayerSurfaceStubActivity screen = controller.get();
 		waitForVideoView(screen);
 		assertFalse(screen.progressDialog.isShowing());
 		View screenView = screen.getWindow().getDecorView();
 
 		click(screen, R.id.imageView5);
 		assertEquals(R.drawable.cam_btn_startr, image(screenView, R.id.imageView5));
+		// in the background playing pauses, and it goes on, as a new stretch, when the page is back
+		controller.pause().resume();
+		assertArrayEquals(new String[] { "001.mp4", "002.mp4" }, recordings());
 		click(screen, R.id.imageView5);
 		assertEquals(R.drawable.cam_btn_start, image(screenView, R.id.imageView5));
 		click(screen, R.id.imageView5);
-		assertArrayEquals(new String[] { "001.mp4", "002.mp4" }, recordings());
+		assertArrayEquals(new String[] { "001.mp4", "002.mp4", "003.mp4" }, recordings());
 		assertTrue(new File(files, "video/clip.mp4").length() > 0);
 	}
 }
