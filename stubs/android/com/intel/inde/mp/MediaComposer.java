@@ -1,8 +1,8 @@
 /*
  * Stand-in for Intel INDE Media Pack's MediaComposer (the media pack is not served by any
- * registry). It joins its source files, in the order they were added, into the target file, which
- * may be one of the sources, on a worker thread. It encodes nothing: the target formats are taken
- * and not used.
+ * registry). It joins its source files, in the order they were added, into the target file on a
+ * worker thread, writing the target as it reads the sources, as an encoder does. It encodes
+ * nothing: the target formats are taken and not used.
  */
 package com.intel.inde.mp;
 
@@ -10,9 +10,10 @@ import com.intel.inde.mp.android.AndroidMediaObjectFactory;
 import com.intel.inde.mp.android.AudioFormatAndroid;
 import com.intel.inde.mp.android.VideoFormatAndroid;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,12 +47,11 @@ public class MediaComposer {
 			public void run() {
 				try {
 					listener.onMediaStart();
-					// every source is read before the target is written, as the target may be one
-					ByteArrayOutputStream joined = new ByteArrayOutputStream();
-					for (Uri source : sources) {
-						joined.write(Files.readAllBytes(new File(source.getString()).toPath()));
+					try (OutputStream joined = new FileOutputStream(target)) {
+						for (Uri source : sources) {
+							Files.copy(new File(source.getString()).toPath(), joined);
+						}
 					}
-					Files.write(new File(target).toPath(), joined.toByteArray());
 					listener.onMediaDone();
 				} catch (IOException e) {
 					listener.onError(e);

@@ -3,6 +3,7 @@ package cn.jaltatia.unity.android.yk;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaCodecInfo;
@@ -70,7 +71,7 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 	File videoPic;
 	/**
 	 * Only onMediaDone does anything. It hands the finished merge to mHandler as message 1, which
-	 * deletes the merged-in file and starts the next pass.
+	 * puts the merged file in place, deletes the merged-in file and starts the next pass.
 	 */
 	public IProgressListener progressListener = new IProgressListener() {
 		@Override
@@ -133,6 +134,7 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 	ProgressDialog progressDialog = null;
 	String share;
 	String deleteName;
+	String keepName;
 	BitmapDrawable bitmapDrawable = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -241,7 +243,9 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 						switch (msg.what) {
 		
 						case 1:
-							// Merge finished: remove the appended clip and check for more
+							// Merge finished: the merged file takes the first recording's place,
+							// the appended clip is removed, and more are looked for
+							new File(getFilesDir(), "merge.mp4").renameTo(new File(keepName));
 							File deletefile = new File(deleteName);
 		
 							if (deletefile.delete()) {
@@ -258,8 +262,7 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 						case 2:
 		
 							File file = new File(videoPath);
-							// On an empty directory this returns before closing the progress
-							// dialog.
+							// On an empty directory only the progress dialog is closed.
 							if (file.listFiles().length != 0) {
 								VideoPreview.this.video.setVideoPath(file.listFiles()[0]
 										.getAbsolutePath());
@@ -297,6 +300,7 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 								
 								VideoPreview.this.closeProgress();
 							} else {
+								VideoPreview.this.closeProgress();
 								return;
 							}
 		
@@ -308,8 +312,9 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 					}
 		
 				};
-				// This starts the first merge pass. The progress dialog stays up until message 2
-				// calls closeProgress.
+				// This starts the first merge pass, on the record directory, made here if it is
+				// not there yet. The progress dialog stays up until message 2 calls closeProgress.
+				new File(videoPath).mkdirs();
 				processTask ptask = new processTask("", "","");
 				ptask.execute("");
 				VideoPreview.this.showProgress(VideoPreview.this, "資料處理中...");
@@ -345,6 +350,11 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 	public void onClick(View v) {
 		if (v == uploadBtn) {
 			File file = new File(VideoPreview.this.videoPath);
+			// With no recording there is nothing to upload, which the failure notice says.
+			if (file.listFiles().length == 0) {
+				VideoPreview.this.openDialog("", "上傳失敗", "");
+				return;
+			}
 			// Uploads the first file in the record directory along with snap.jpg, the caption, and
 			// the "mid" and "vid" extras.
 			UploadAsync upload = new UploadAsync(file.listFiles()[0],videoPic, input.getText().toString(),id,vmetid);
@@ -401,13 +411,11 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 	@Override
 	public void callbackCall(String result, String share) {
 		VideoPreview.this.closeProgress();
-		// Only the result "11" counts as success. Both branches close the activity.
+		// Only the result "11" counts as success. Both notices close the activity once dismissed.
 		if(result.equals("11")){	
 			VideoPreview.this.openDialog("", "上傳成功", "");
-			VideoPreview.this.finish();
 		}else{
 			VideoPreview.this.openDialog("", "上傳失敗", "");
-			VideoPreview.this.finish();
 		}
 	}
 
@@ -435,9 +443,11 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 							.getAbsolutePath());
 					Uri mediaUri2 = new Uri(fileDir.listFiles()[1]
 							.getAbsolutePath());
-					// This is remembered so handler case 1 can delete the file once the merge is
-					// done.
+					// These are remembered so handler case 1 can delete the second file and put
+					// the merged one in the first one's place once the merge is done.
 					VideoPreview.this.deleteName = fileDir.listFiles()[1]
+							.getAbsolutePath();
+					VideoPreview.this.keepName = fileDir.listFiles()[0]
 							.getAbsolutePath();
 					VideoPreview.this.factory = new AndroidMediaObjectFactory(
 							getApplicationContext());
@@ -453,9 +463,10 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 					}
 
 					try {
+						// The merge is written beside the record directory, as writing it over
+						// the first recording would overwrite that while it is read.
 						mediaComposer
-								.setTargetFile(fileDir.listFiles()[0]
-										.getAbsolutePath());
+								.setTargetFile(getFilesDir() + File.separator + "merge.mp4");
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -499,6 +510,13 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 	    builder.setMessage(text);       
 	    builder.setPositiveButton("知道", null);  
 	    AlertDialog dialog = builder.show();
+	    // The notice says how the upload ended, and the screen closes once it is dismissed.
+	    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+	        @Override
+	        public void onDismiss(DialogInterface d) {
+	            VideoPreview.this.finish();
+	        }
+	    });
 	    // The message view can only be looked up after builder.show() has built the dialog.
 	    TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
 	    messageText.setGravity(Gravity.CENTER);       

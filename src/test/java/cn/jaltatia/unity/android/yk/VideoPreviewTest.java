@@ -2,6 +2,8 @@ package cn.jaltatia.unity.android.yk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,6 +36,15 @@ public class VideoPreviewTest extends ServerScreens {
 		return preview;
 	}
 
+	/** The upload's notice stays until it is read, and then the screen closes. */
+	private static void noticeSays(VideoPreview preview, String message) {
+		waitFor(() -> !preview.progressDialog.isShowing());
+		assertFalse(preview.isFinishing());
+		assertDialogSays(message);
+		idle();
+		assertTrue(preview.isFinishing());
+	}
+
 	@Test
 	public void twoRecordingsAreMergedIntoOneThatIsShown() throws Exception {
 		recording("001.mp4", "first ");
@@ -53,8 +64,7 @@ public class VideoPreviewTest extends ServerScreens {
 		assertArrayEquals(new String[] { "001.mp4" }, record.list());
 		((EditText) preview.findViewById(R.id.editText1)).setText("a caption that is far too long");
 		preview.findViewById(R.id.button1).performClick();
-		waitFor(preview::isFinishing);
-		assertDialogSays("上傳成功");
+		noticeSays(preview, "上傳成功");
 
 		DetailData uploaded = new PlatformMod().getMyPageData("1001", "1").detailList.get(0);
 		assertEquals("a caption that is fa", uploaded.vmdes);
@@ -68,7 +78,14 @@ public class VideoPreviewTest extends ServerScreens {
 		recording("001.mp4", "the recorded clip");
 		VideoPreview preview = openPreview("9999");
 		preview.findViewById(R.id.button1).performClick();
-		waitFor(preview::isFinishing);
-		assertDialogSays("上傳失敗");
+		noticeSays(preview, "上傳失敗");
+	}
+
+	@Test
+	public void withNoRecordingUploadSaysItFailed() throws Exception {
+		record.mkdirs();
+		VideoPreview preview = openPreview("1001");
+		preview.findViewById(R.id.button1).performClick();
+		noticeSays(preview, "上傳失敗");
 	}
 }
