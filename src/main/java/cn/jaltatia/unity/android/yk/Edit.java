@@ -612,15 +612,17 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
                   Uri selectedImage = data.getData();
                   String[] filePathColumn = {MediaStore.Images.Media.DATA};
                   Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null); 
-                  // With no matching row or no DATA column, the screen returns and the current
-                  // picture and file stay unchanged.
-                  if(cursor==null||cursor.getCount()<1)return;
+                  // With no matching row, no DATA column or no path in it, as for an item kept
+                  // elsewhere, the screen returns and the current picture and file stay unchanged.
+                  if(cursor==null)return;
+                  if(cursor.getCount()<1){cursor.close();return;}
 
                   cursor.moveToFirst();
                   int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                  if(columnIndex<0)return;
+                  if(columnIndex<0){cursor.close();return;}
                   String picturePath = cursor.getString(columnIndex);
                   cursor.close();
+                  if(picturePath==null)return;
                   
                   // decodeFile returns null when the path cannot be decoded. In that case the icon
                   // is cleared and head.jpg is left as it was.
