@@ -1,13 +1,20 @@
 package cn.jaltatia.unity.android.yk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.Test;
+
+import server.AppServer;
 
 public class MyPageTest extends ServerScreens {
 
@@ -66,6 +73,30 @@ public class MyPageTest extends ServerScreens {
 
 		openTab(R.id.imageVideos, 2);
 		assertEquals("2026-11-03 18:30", text(row(list, 0), R.id.time));
+		list.performItemClick(row(list, 0), 0, 0);
+		assertNull(shadowOf(page).getNextStartedActivity());
+	}
+
+	@Test
+	public void editOpensWithoutAHeadPictureAndAfterATabFailedToLoad() throws Exception {
+		// a server with no pictures to give
+		server.stop();
+		Path noPictures = Files.createTempDirectory("server");
+		Files.copy(Paths.get("stubs", "server", "seed.txt"), noPictures.resolve("seed.txt"));
+		Files.createDirectory(noPictures.resolve("files"));
+		server = AppServer.start(0, noPictures);
+		System.setProperty("yk.server", "http://127.0.0.1:" + server.port());
+		openMyPage(2);
+
+		server.stop();
+		page.findViewById(R.id.imageFocus).performClick();
+		waitForLoad();
+		assertEquals("2026-11-03 18:30", text(row(list, 0), R.id.time));
+		page.findViewById(R.id.imageEdit).performClick();
+		Intent edit = shadowOf(page).getNextStartedActivity();
+		assertEquals(Edit.class.getName(), edit.getComponent().getClassName());
+		assertEquals("小明", edit.getStringExtra("nick"));
+		assertEquals(0, edit.getByteArrayExtra("picture").length);
 	}
 
 	@Test

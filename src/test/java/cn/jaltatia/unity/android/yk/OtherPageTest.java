@@ -16,6 +16,7 @@ public class OtherPageTest extends ServerScreens {
 		MyPage myPage = fromVmCool(unity -> unity.MyPage("1001"));
 		waitForLoad();
 		myPage.findViewById(R.id.imageFocus).performClick();
+		waitForLoad();
 		ListView myList = myPage.findViewById(R.id.listTask);
 		waitFor(() -> myList.getChildCount() == 2);
 		myList.performItemClick(row(myList, 1), 1, 1);
@@ -52,5 +53,15 @@ public class OtherPageTest extends ServerScreens {
 		waitForLoad();
 		assertEquals("Dave", text(page.getWindow().getDecorView(), R.id.pagename));
 		assertEquals(R.drawable.btn_att, image(page.getWindow().getDecorView(), R.id.imageEdit));
+	}
+
+	@Test
+	public void aPageThatCannotBeHadLeavesTheScreenStanding() {
+		Intent intent = new Intent().putExtra("mid", "1001").putExtra("vid", "9999");
+		OtherPage page = Robolectric.buildActivity(OtherPage.class, intent).setup().get();
+		waitForLoad();
+		page.findViewById(R.id.imageEdit).performClick();
+		idle();
+		assertEquals("", text(page.getWindow().getDecorView(), R.id.nickname));
 	}
 }

@@ -1,7 +1,9 @@
 package cn.jaltatia.unity.android.yk;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class VideoPlazaTest extends ServerScreens {
 
@@ -31,6 +34,11 @@ public class VideoPlazaTest extends ServerScreens {
 		return ids;
 	}
 
+	/** What the progress dialog on screen says. */
+	private static String progress() {
+		return shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
+	}
+
 	private void openTab(int tab, int cells) {
 		plaza.findViewById(tab).performClick();
 		waitForLoad();
@@ -49,7 +57,9 @@ public class VideoPlazaTest extends ServerScreens {
 		tap(cool);
 		waitFor(() -> image(row(grid, 0), R.id.cool) == R.drawable.button_cool_h);
 		assertEquals("1", new PlatformMod().getDetailData("1001", "4").get(0).cool);
+		assertEquals(R.drawable.button_cool_h, image(grid.getAdapter().getView(0, null, grid), R.id.cool));
 		tap(cool);
+		assertEquals("取消酷...", progress());
 		waitFor(() -> image(row(grid, 0), R.id.cool) == R.drawable.button_cool);
 
 		openTab(R.id.imageHot, 5);
@@ -60,6 +70,11 @@ public class VideoPlazaTest extends ServerScreens {
 		assertEquals(R.drawable.top1_rlab, image(row(grid, 0), R.id.top));
 		openTab(R.id.imageNew, 5);
 		assertEquals("4", shownVideos().get(0));
+
+		server.stop();
+		tap(row(grid, 0).findViewById(R.id.cool));
+		waitForLoad();
+		assertEquals(R.drawable.button_cool, image(row(grid, 0), R.id.cool));
 	}
 
 	@Test
@@ -87,7 +102,14 @@ public class VideoPlazaTest extends ServerScreens {
 
 		tap(video.findViewById(R.id.imageAction));
 		waitFor(() -> image(video, R.id.imageAction) == R.drawable.btn_att);
+		assertEquals(R.drawable.btn_att, image(list.getAdapter().getView(0, null, list), R.id.imageAction));
 		tap(video.findViewById(R.id.imageAction));
+		assertEquals("關注中...", progress());
 		waitFor(() -> image(video, R.id.imageAction) == R.drawable.btn_att_cancel);
+
+		server.stop();
+		tap(video.findViewById(R.id.imageAction));
+		waitForLoad();
+		assertEquals(R.drawable.btn_att_cancel, image(video, R.id.imageAction));
 	}
 }
