@@ -223,6 +223,7 @@ public class Page3 extends BaseAdapter {
 								message.arg1 = 0;
 							else
 								message.arg1 = 1;
+							message.arg2 = position;
 							handler.sendMessage(message);
 						}
 					};
@@ -251,6 +252,8 @@ public class Page3 extends BaseAdapter {
 					view.setImageResource(activity.getResources().getIdentifier("btn_att_cancel", "drawable", activity.getPackageName()));
 				else
 					view.setImageResource(activity.getResources().getIdentifier("btn_att", "drawable", activity.getPackageName()));
+				// the row in arg2 keeps its new state, which a rebuilt row shows
+				data.get(msg.arg2).hyfocus = msg.arg1 == 0 ? "2" : "1";
 				if(callback != null)
 					callback.callbackCall(msg.arg1);
 				break;

@@ -129,6 +129,7 @@ public class MyPageTest extends ServerScreens {
 		tap(dave.findViewById(R.id.imageAction));
 		waitFor(() -> image(dave, R.id.imageAction) == R.drawable.btn_att_cancel);
 		assertEquals("2", shown(R.id.focus));
+		assertEquals(R.drawable.btn_att_cancel, image(list.getAdapter().getView(1, null, list), R.id.imageAction));
 		tap(dave.findViewById(R.id.imageAction));
 		waitFor(() -> image(dave, R.id.imageAction) == R.drawable.btn_att);
 		assertEquals("1", shown(R.id.focus));
