@@ -107,7 +107,7 @@ public class Detail extends BaseAdapter {
 		viewID = activity.getResources().getIdentifier("commit", "id", activity.getPackageName());
 		TextView tcomit = (TextView)cv.findViewById(viewID);
 		viewID = activity.getResources().getIdentifier("time", "id", activity.getPackageName());
-		TextView itemionv = (TextView)cv.findViewById(viewID);
+		TextView time = (TextView)cv.findViewById(viewID);
 		viewID = activity.getResources().getIdentifier("icon", "id", activity.getPackageName());
 		CircleImageView icon = (CircleImageView)cv.findViewById(viewID);
 		viewID = activity.getResources().getIdentifier("imageView1", "id", activity.getPackageName());
@@ -297,12 +297,12 @@ public class Detail extends BaseAdapter {
 	        		// which runs on the handler's Looper thread.
 	        		thread = new Thread() { // 创建子线程    
 	        		public void run() {    
-	        			String login = lm.setFocus(mid,vmid[position]);
+	        			String result = lm.setFocus(mid,vmid[position]);
 	        			// "11" becomes message 0 (cancel icon) and "21" becomes message 1 (follow
 	        			// icon), each with the row in arg1. Any other reply, a failure included,
 	        			// sends message 2, which only closes the progress dialog.
-	        			if(login.equals("11"))handler.sendMessage(handler.obtainMessage(0, position, 0));
-	        			else if(login.equals("21"))handler.sendMessage(handler.obtainMessage(1, position, 0));
+	        			if(result.equals("11"))handler.sendMessage(handler.obtainMessage(0, position, 0));
+	        			else if(result.equals("21"))handler.sendMessage(handler.obtainMessage(1, position, 0));
 	        			else handler.sendEmptyMessage(2);
 	        		}    
             		}; 

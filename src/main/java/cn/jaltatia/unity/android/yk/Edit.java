@@ -54,8 +54,8 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
 	String		mid;
 	int 		viewID;
 	PageData 	pageData;
-	File        videoPic;
-	String 		videoPath;
+	File        headPic;
+	String 		filesPath;
 	
 	String		nick;
 	String		sex;
@@ -111,7 +111,7 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
 		                	  sex	= bundle.getString("sex");
 		                	  
 		// This is the app-private files directory, and the trailing separator is included.
-		videoPath=getApplicationContext().getFilesDir().getAbsolutePath()+File.separator;
+		filesPath=getApplicationContext().getFilesDir().getAbsolutePath()+File.separator;
 		
 		DisplayMetrics dm = new DisplayMetrics(); 
         getWindowManager().getDefaultDisplay().getMetrics(dm); 
@@ -224,12 +224,12 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
 		
 		// All three picture sources write to this one fixed path, so each new pick overwrites the
 		// last. The upload sends whatever this file holds when the user confirms.
-		videoPic = new File(videoPath,"head"+".jpg");
+		headPic = new File(filesPath,"head"+".jpg");
 		
 		try {
 			// createNewFile leaves an existing file as it is. If the bitmap below is null, the
 			// file keeps its previous content or stays empty.
-			videoPic.createNewFile();
+			headPic.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -244,7 +244,7 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
 			FileOutputStream fos;
 			try {
 				
-				fos = new FileOutputStream(videoPic);		
+				fos = new FileOutputStream(headPic);		
 				fos.write(bitmapdata);
 				fos.flush();
 				fos.close();
@@ -457,10 +457,10 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
 			public void onClick(DialogInterface dialog, int id) 
 			{
 				  
- 		       // The upload carries the file at videoPic, the current text of the nickname field
+ 		       // The upload carries the file at headPic, the current text of the nickname field
  		       // and the sex code. The progress dialog stays up until callbackCall(String) closes
  		       // it.
- 		       UploadHead task = new UploadHead(videoPic,mid,nickname.getText().toString(),sex);
+ 		       UploadHead task = new UploadHead(headPic,mid,nickname.getText().toString(),sex);
  		       task.execute("");
  		       task.callback = Edit.this;
  		       showProgress(Edit.this,"上傳中...");
@@ -577,10 +577,10 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
                   // "data" extra. That thumbnail is what gets saved and uploaded.
                   Bitmap bmp = (Bitmap) data.getExtras().get("data");
                   imageIcon.setImageBitmap(bmp);
-          		  videoPic = new File(videoPath,"head"+".jpg");
+          		  headPic = new File(filesPath,"head"+".jpg");
         		
         		try {
-        			videoPic.createNewFile();
+        			headPic.createNewFile();
         		} catch (IOException e) 
         		{
         			e.printStackTrace();
@@ -594,7 +594,7 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
         			FileOutputStream fos;
         			try {
         				
-        				fos = new FileOutputStream(videoPic);		
+        				fos = new FileOutputStream(headPic);		
         				fos.write(bitmapdata);
         				fos.flush();
         				fos.close();
@@ -628,10 +628,10 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
                   // is cleared and head.jpg is left as it was.
                   Bitmap bmp = BitmapFactory.decodeFile(picturePath.toString());
                   imageIcon.setImageBitmap(bmp);
-          		  videoPic = new File(videoPath,"head"+".jpg");
+          		  headPic = new File(filesPath,"head"+".jpg");
         		
         		try {
-        			videoPic.createNewFile();
+        			headPic.createNewFile();
         		} catch (IOException e) 
         		{
         			e.printStackTrace();
@@ -645,7 +645,7 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
         			FileOutputStream fos;
         			try {
         				
-        				fos = new FileOutputStream(videoPic);		
+        				fos = new FileOutputStream(headPic);		
         				fos.write(bitmapdata);
         				fos.flush();
         				fos.close();

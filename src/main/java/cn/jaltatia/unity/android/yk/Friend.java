@@ -59,7 +59,7 @@ public class Friend extends BaseAdapter {
     double yradio;
     int viewID;
     public interface FocusCallback {
-        public void callbackCall(int id);
+        public void callbackCall(int position);
     }	
     
     public FocusCallback callback;

@@ -187,10 +187,10 @@ public class FriendCenter extends Activity implements View.OnClickListener,View.
 	}	
 
 	@Override
-	public void callbackCall(int id) {
-		// id is the row position sent by Friend. A new adapter is set because Friend sizes its
-		// arrays from the list at construction.
-		friendData.remove(id);
+	public void callbackCall(int position) {
+		// Friend sends the row position. A new adapter is set because Friend sizes its arrays from
+		// the list at construction.
+		friendData.remove(position);
 		Friend adapt = new Friend(FriendCenter.this,getApplicationContext(),friendData,mid);
 		adapt.callback=FriendCenter.this;
 		listTask.setAdapter(adapt);

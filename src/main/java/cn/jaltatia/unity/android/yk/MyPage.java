@@ -147,15 +147,14 @@ public class MyPage extends Activity implements View.OnClickListener, View.OnTou
         
         DisplayMetrics dm = new DisplayMetrics(); 
         getWindowManager().getDefaultDisplay().getMetrics(dm); 
-        // StatusBarHeight holds the screen width in pixels, and ContentViewTop holds the height.
-        int StatusBarHeight = dm.widthPixels; 
-        int ContentViewTop =  dm.heightPixels; 
+        int screenWidth = dm.widthPixels; 
+        int screenHeight =  dm.heightPixels; 
         int dpi = dm.densityDpi;
         
         // scale against a 640x1136 design layout
-        xradio = StatusBarHeight/640.0;
+        xradio = screenWidth/640.0;
         // For example, a 720x1280 screen gives xradio 1.125 and yradio about 1.127.
-        yradio = ContentViewTop/1136.0;
+        yradio = screenHeight/1136.0;
                 
         viewID = getResources().getIdentifier("imageTop", "id", getPackageName());
         imageTop = (ImageView)findViewById(viewID);

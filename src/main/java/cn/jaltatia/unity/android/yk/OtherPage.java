@@ -34,7 +34,7 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 	
 	private ImageView imageTop=null;
 	private ImageView imageReturn=null;
-	private TextView  imageMe=null;
+	private TextView  pageName=null;
 	private ImageView imageEdit=null;
 	private ImageView imageIcon=null;
 	private ImageView imageVideos=null;
@@ -56,8 +56,8 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 		super.onCreate(savedInstanceState);
 		
 		int layoutID=getResources().getIdentifier("otherpage", "layout", getPackageName());
-		RelativeLayout dialogView=(RelativeLayout) LayoutInflater.from(this).inflate(layoutID, null);
-		addContentView(dialogView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+		RelativeLayout layout=(RelativeLayout) LayoutInflater.from(this).inflate(layoutID, null);
+		addContentView(layout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
@@ -78,7 +78,7 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 		viewID=getResources().getIdentifier("imageReturn", "id", getPackageName());
 		imageReturn= (ImageView) findViewById(viewID);
 		viewID=getResources().getIdentifier("pagename", "id", getPackageName());
-		imageMe= (TextView) findViewById(viewID);
+		pageName= (TextView) findViewById(viewID);
 		viewID=getResources().getIdentifier("imageEdit", "id", getPackageName());
 		imageEdit= (ImageView) findViewById(viewID);
 		viewID=getResources().getIdentifier("imageIcon", "id", getPackageName());
@@ -119,10 +119,10 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 		para2.height=(int)(81*yradio);
 		imageTop.setLayoutParams(para2);
 		
-		para2=(RelativeLayout.LayoutParams)imageMe.getLayoutParams();
+		para2=(RelativeLayout.LayoutParams)pageName.getLayoutParams();
 		para2.topMargin=(int) (16*yradio);
-		imageMe.setLayoutParams(para2);
-		imageMe.setTextSize((int)((24*yradio)*320/dpi));
+		pageName.setLayoutParams(para2);
+		pageName.setTextSize((int)((24*yradio)*320/dpi));
 		
 		para2 =(RelativeLayout.LayoutParams) imageEdit.getLayoutParams();
 		para2.width=(int)(120*xradio);
@@ -272,7 +272,7 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 					focus.setText(pageData.focus);
 					fans.setText(pageData.fans);
 					
-					imageMe.setText(pageData.nick+"");
+					pageName.setText(pageData.nick+"");
 					
 					imageEdit.setVisibility(View.VISIBLE);
 					if (pageData.rm.equals("30"))

@@ -117,16 +117,16 @@ public class OtherPage1 extends BaseAdapter{
 		    yradio=(double)screenHeight/(double)heightspx;
 		// The layout is looked up by name at run time, so renaming otherpage1 or any id below
 		// breaks this only when a row is drawn.
-		int check=activity.getResources().getIdentifier("otherpage1","layout",activity.getPackageName());
+		int layoutID=activity.getResources().getIdentifier("otherpage1","layout",activity.getPackageName());
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View vi=inflater.inflate(check, arg2, false);
+		View vi=inflater.inflate(layoutID, arg2, false);
 		
 		viewID=activity.getResources().getIdentifier("cool","id",activity.getPackageName());
-		TextView text00=(TextView)vi.findViewById(viewID);
+		TextView cool=(TextView)vi.findViewById(viewID);
 		viewID=activity.getResources().getIdentifier("commit","id",activity.getPackageName());
-		TextView text01=(TextView)vi.findViewById(viewID);
+		TextView commit=(TextView)vi.findViewById(viewID);
 		viewID=activity.getResources().getIdentifier("time","id",activity.getPackageName());
-		TextView text02=(TextView)vi.findViewById(viewID);
+		TextView time=(TextView)vi.findViewById(viewID);
 		viewID=activity.getResources().getIdentifier("imageView1","id",activity.getPackageName());
 		ImageView imageview=(ImageView)vi.findViewById(viewID);
 		viewID=activity.getResources().getIdentifier("wb","id",activity.getPackageName());
@@ -198,32 +198,32 @@ public class OtherPage1 extends BaseAdapter{
 		para28.leftMargin=(int)(278*xradio);
 		play.setLayoutParams(para28);
 		
-		DetailData datan=data.get(position);
-		text00.setText(datan.cool);
+		DetailData detail=data.get(position);
+		cool.setText(detail.cool);
 		// Text size follows the same grid, corrected for dpi and cut to an int, e.g.
 		// 18*1.69*320/480 gives 20.
 		int fontsize=(int)(18*yradio*320/density);
-		text00.setTextSize(fontsize);
-		RelativeLayout.LayoutParams para=(RelativeLayout.LayoutParams)text00.getLayoutParams();
+		cool.setTextSize(fontsize);
+		RelativeLayout.LayoutParams para=(RelativeLayout.LayoutParams)cool.getLayoutParams();
 		para.leftMargin=(int)(80*xradio);
 		para.topMargin=(int)(440*yradio);
-		text00.setLayoutParams(para);
-		text01.setText(datan.comit);
+		cool.setLayoutParams(para);
+		commit.setText(detail.comit);
 		fontsize=(int)(18*yradio*320/density);
-		text01.setTextSize(fontsize);
-		RelativeLayout.LayoutParams para1=(RelativeLayout.LayoutParams)text01.getLayoutParams();
+		commit.setTextSize(fontsize);
+		RelativeLayout.LayoutParams para1=(RelativeLayout.LayoutParams)commit.getLayoutParams();
 		para1.leftMargin=(int)(240*xradio);
 		para1.topMargin=(int)(440*yradio);
-		text01.setLayoutParams(para1);
-		text02.setText(datan.time);
+		commit.setLayoutParams(para1);
+		time.setText(detail.time);
 		fontsize=(int)(12*yradio*320/density);
-		text02.setTextSize(fontsize);
-		RelativeLayout.LayoutParams para3=(RelativeLayout.LayoutParams)text02.getLayoutParams();
+		time.setTextSize(fontsize);
+		RelativeLayout.LayoutParams para3=(RelativeLayout.LayoutParams)time.getLayoutParams();
 		para3.leftMargin=(int)(510*xradio);
 		para3.topMargin=(int)(450*yradio);
-		text02.setLayoutParams(para3);
+		time.setLayoutParams(para3);
 		// While no image is cached, every call for this row starts another download thread.
-		if(datan.imageVideo==null){
+		if(detail.imageVideo==null){
 			thread=new Thread(){
 				public void run(){
 					try {
@@ -245,12 +245,12 @@ public class OtherPage1 extends BaseAdapter{
 			thread.start();
 			imageVideo.setImageResource(activity.getResources().getIdentifier("loading305","drawable",activity.getPackageName()));
 		}else{
-			imageVideo.setImageDrawable(datan.imageVideo);
+			imageVideo.setImageDrawable(detail.imageVideo);
 		}
 		// Stored per position so the touch listeners, which run later, read the values for their
 		// own row.
-		vmlocate[position]=datan.vlocate;
-		vmid[position]=datan.id;
+		vmlocate[position]=detail.vlocate;
+		vmid[position]=detail.id;
 		videoArray[position]=imageVideo;
 		// Returning true takes the whole gesture, so this view receives ACTION_UP and acts only on
 		// release.

@@ -117,30 +117,30 @@ public class Page3 extends BaseAdapter {
 		viewID = activity.getResources().getIdentifier("imageVideo", "id", activity.getPackageName()); 
 
 		//设置背景图大小
-		RelativeLayout.LayoutParams RLP_imageBack = (RelativeLayout.LayoutParams) imageBack.getLayoutParams(); 
-		RLP_imageBack.height = (int)(180*yradio);
-		imageBack.setLayoutParams(RLP_imageBack);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageBack.getLayoutParams(); 
+		params.height = (int)(180*yradio);
+		imageBack.setLayoutParams(params);
 
 		//设置头像图
-		RLP_imageBack = (RelativeLayout.LayoutParams) imageIcon.getLayoutParams(); 
-		RLP_imageBack.width  = (int)(128*xradio);
-		RLP_imageBack.height = (int)(128*yradio);
-		RLP_imageBack.leftMargin = (int)(20*xradio);
-		RLP_imageBack.topMargin = (int)(25*yradio);
-		imageIcon.setLayoutParams(RLP_imageBack);
+		params = (RelativeLayout.LayoutParams) imageIcon.getLayoutParams(); 
+		params.width  = (int)(128*xradio);
+		params.height = (int)(128*yradio);
+		params.leftMargin = (int)(20*xradio);
+		params.topMargin = (int)(25*yradio);
+		imageIcon.setLayoutParams(params);
 
 		//设置关注按钮
-		RLP_imageBack = (RelativeLayout.LayoutParams) imageAction.getLayoutParams(); 
-		RLP_imageBack.width  = (int)(128*xradio);
-		RLP_imageBack.height = (int)(64*yradio);
-		RLP_imageBack.leftMargin = (int)(480*xradio);
-		RLP_imageBack.topMargin = (int)(60*yradio);
-		imageAction.setLayoutParams(RLP_imageBack);
+		params = (RelativeLayout.LayoutParams) imageAction.getLayoutParams(); 
+		params.width  = (int)(128*xradio);
+		params.height = (int)(64*yradio);
+		params.leftMargin = (int)(480*xradio);
+		params.topMargin = (int)(60*yradio);
+		imageAction.setLayoutParams(params);
 
 
-		DetailData dmp = data.get(position);
+		DetailData detail = data.get(position);
 
-		textNickname.setText(dmp.nick);
+		textNickname.setText(detail.nick);
 		// setTextSize takes sp, so the size is divided back by density; with yradio 1.0 at 320 dpi
 		// this is 18, at 480 dpi 12.
 		int tsize = (int)(18*yradio*320/screenDpi);
@@ -159,15 +159,15 @@ public class Page3 extends BaseAdapter {
 
 		// "2" shows the cancel-follow button, "1" shows the follow button; any other value hides
 		// it.
-		if(dmp.hyfocus.equals("2"))
+		if(detail.hyfocus.equals("2"))
 			imageAction.setImageResource(activity.getResources().getIdentifier("btn_att_cancel", "drawable", activity.getPackageName()));
-		else if(dmp.hyfocus.equals("1"))
+		else if(detail.hyfocus.equals("1"))
 			imageAction.setImageResource(activity.getResources().getIdentifier("btn_att", "drawable", activity.getPackageName()));
 		else
 			imageAction.setVisibility(View.INVISIBLE);
 
 		//设置头像
-		if(dmp.imageHead == null)
+		if(detail.imageHead == null)
 		{
 			// The avatar loads off the UI thread and is cached on the row's data. If the download
 			// fails, imageHead stays null and the next getView for this row tries again.
@@ -190,10 +190,10 @@ public class Page3 extends BaseAdapter {
 			};
 			thread.start();
 		}else
-			imageIcon.setImageDrawable(dmp.imageHead);
+			imageIcon.setImageDrawable(detail.imageHead);
 
-		vmlocate[position] = dmp.vlocate;
-		vmid[position] = dmp.id;
+		vmlocate[position] = detail.vlocate;
+		vmid[position] = detail.id;
 		// Keeps the latest icon view for this position so the handler's case 2 can update it after
 		// the download.
 		iconArray[position] = imageIcon;

@@ -49,10 +49,10 @@ public class PlatformMod {
 		
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(); 
     	
-    	HttpGet mPost = new HttpGet(ServerUrl + "frdpage.php?mid=" + id);
+    	HttpGet request = new HttpGet(ServerUrl + "frdpage.php?mid=" + id);
     	
     	try {  
-    		HttpResponse response = mHttpClient.execute(mPost);
+    		HttpResponse response = mHttpClient.execute(request);
     		if(response.getStatusLine().getStatusCode()==200)
     		{
     			HttpEntity entity = response.getEntity();
@@ -107,10 +107,10 @@ public class PlatformMod {
 		plazaList = null;
 		
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(); 
-		HttpGet mPost = new HttpGet(ServerUrl + "square.php?mid=" + id + "&type=1&type2=" + type);
+		HttpGet request = new HttpGet(ServerUrl + "square.php?mid=" + id + "&type=1&type2=" + type);
 		
 		try {  
-    		HttpResponse response = mHttpClient.execute(mPost);
+    		HttpResponse response = mHttpClient.execute(request);
     		if(response.getStatusLine().getStatusCode()==200)
     		{
     			HttpEntity entity = response.getEntity();
@@ -165,10 +165,10 @@ public class PlatformMod {
 		String rm = "";
 		
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(); 
-		HttpGet mPost = new HttpGet(ServerUrl + "mmfocus.php?mid=" + id + "&focus_mid=" + fid);
+		HttpGet request = new HttpGet(ServerUrl + "mmfocus.php?mid=" + id + "&focus_mid=" + fid);
 		
 		try {  
-    		HttpResponse response = mHttpClient.execute(mPost);
+    		HttpResponse response = mHttpClient.execute(request);
     		if(response.getStatusLine().getStatusCode()==200)
     		{
     			HttpEntity entity = response.getEntity();
@@ -202,10 +202,10 @@ public class PlatformMod {
 		PageData pageData = null;
 		
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(); 
-		HttpGet mPost = new HttpGet(ServerUrl + "otherpage.php?mid=" + id + "&type=" + type + "&mid2=" + vid);
+		HttpGet request = new HttpGet(ServerUrl + "otherpage.php?mid=" + id + "&type=" + type + "&mid2=" + vid);
 		
 		try {  
-    		HttpResponse response = mHttpClient.execute(mPost);
+    		HttpResponse response = mHttpClient.execute(request);
     		if(response.getStatusLine().getStatusCode()==200)
     		{
     			HttpEntity entity = response.getEntity();
@@ -301,10 +301,10 @@ public class PlatformMod {
 		PageData pageData = null;
 		
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(); 
-		HttpGet mPost = new HttpGet(ServerUrl + "mypage.php?mid=" + id + "&type=" + type);
+		HttpGet request = new HttpGet(ServerUrl + "mypage.php?mid=" + id + "&type=" + type);
 		
 		try {  
-    		HttpResponse response = mHttpClient.execute(mPost);
+    		HttpResponse response = mHttpClient.execute(request);
     		if(response.getStatusLine().getStatusCode()==200)
     		{
     			HttpEntity entity = response.getEntity();
@@ -404,10 +404,10 @@ public class PlatformMod {
 		detailList = null;
 		
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(); 
-		HttpGet mPost = new HttpGet(ServerUrl + "square.php?mid=" + id + "&type=2&vmid=" + vmid);
+		HttpGet request = new HttpGet(ServerUrl + "square.php?mid=" + id + "&type=2&vmid=" + vmid);
 		
 		try {  
-    		HttpResponse response = mHttpClient.execute(mPost);
+    		HttpResponse response = mHttpClient.execute(request);
     		if(response.getStatusLine().getStatusCode()==200)
     		{
     			HttpEntity entity = response.getEntity();
@@ -458,10 +458,10 @@ public class PlatformMod {
 		String rm = "";
 		
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(); 
-		HttpGet mPost = new HttpGet(ServerUrl + "delvm.php?mid=" + id + "&vmid=" + fid);
+		HttpGet request = new HttpGet(ServerUrl + "delvm.php?mid=" + id + "&vmid=" + fid);
 		
 		try {  
-    		HttpResponse response = mHttpClient.execute(mPost);
+    		HttpResponse response = mHttpClient.execute(request);
     		if(response.getStatusLine().getStatusCode()==200)
     		{
     			HttpEntity entity = response.getEntity();
@@ -494,10 +494,10 @@ public class PlatformMod {
 		String rm = "";
 		
 		DefaultHttpClient mHttpClient = new DefaultHttpClient(); 
-		HttpGet mPost = new HttpGet(ServerUrl + "mmvcool.php?mid=" + id + "&vmid=" + fid);
+		HttpGet request = new HttpGet(ServerUrl + "mmvcool.php?mid=" + id + "&vmid=" + fid);
 		
 		try {  
-    		HttpResponse response = mHttpClient.execute(mPost);
+    		HttpResponse response = mHttpClient.execute(request);
     		if(response.getStatusLine().getStatusCode()==200)
     		{
     			HttpEntity entity = response.getEntity();
