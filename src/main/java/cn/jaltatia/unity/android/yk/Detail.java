@@ -91,12 +91,12 @@ public class Detail extends BaseAdapter {
 		int dpi = dm.densityDpi; 
 		// Scale factors against the 640x1136 design. On a 1080x1920 screen xradio is 1.6875 and
 		// yradio about 1.690, so the 128-wide icon becomes 216 px.
-		xradio = (double)screenWidth/640.0;
-		yradio = (double)screenHeight/1136.0;
+		xradio = screenWidth/640.0;
+		yradio = screenHeight/1136.0;
         
 		// viewID is reused as a scratch slot for each resource lookup by name.
 		viewID = activity.getResources().getIdentifier("detail", "layout", activity.getPackageName());
-		inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);    
+		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);    
 		// Passing parent with attachToRoot false gives the root LayoutParams of the parent's type,
 		// while leaving the attaching to the list.
 		View cv = inflater.inflate(viewID,parent,false); 

@@ -224,7 +224,7 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
 		
 		// All three picture sources write to this one fixed path, so each new pick overwrites the
 		// last. The upload sends whatever this file holds when the user confirms.
-		headPic = new File(filesPath,"head"+".jpg");
+		headPic = new File(filesPath,"head.jpg");
 		
 		try {
 			// createNewFile leaves an existing file as it is. If the bitmap below is null, the
@@ -364,8 +364,6 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
 		public void handleMessage(Message msg) 
 		{
 			super.handleMessage(msg);
-			int idx = msg.what;
-
 			// Every message closes the progress dialog, whatever its what value.
 			closeProgress();
 		}
@@ -374,7 +372,7 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
 	public void showProgress(Activity activity, String text) 
 	{
 		// The last argument makes the dialog indeterminate, showing a spinner with no percentage.
-		progressDialog = ProgressDialog.show(activity, "", text, true);;
+		progressDialog = ProgressDialog.show(activity, "", text, true);
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public void closeProgress() 
@@ -577,7 +575,7 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
                   // "data" extra. That thumbnail is what gets saved and uploaded.
                   Bitmap bmp = (Bitmap) data.getExtras().get("data");
                   imageIcon.setImageBitmap(bmp);
-          		  headPic = new File(filesPath,"head"+".jpg");
+          		  headPic = new File(filesPath,"head.jpg");
         		
         		try {
         			headPic.createNewFile();
@@ -626,9 +624,9 @@ public class Edit extends Activity implements OnClickListener, OnTouchListener,P
                   
                   // decodeFile returns null when the path cannot be decoded. In that case the icon
                   // is cleared and head.jpg is left as it was.
-                  Bitmap bmp = BitmapFactory.decodeFile(picturePath.toString());
+                  Bitmap bmp = BitmapFactory.decodeFile(picturePath);
                   imageIcon.setImageBitmap(bmp);
-          		  headPic = new File(filesPath,"head"+".jpg");
+          		  headPic = new File(filesPath,"head.jpg");
         		
         		try {
         			headPic.createNewFile();

@@ -103,7 +103,6 @@ public class InteractiveVideo extends Activity implements CameraBridgeViewBase.C
         // The Handler is created on the UI thread, so the view work below runs there even though
         // the message comes from the download task.
         mHandler = new Handler(){
-            int i=0;
             @Override
             public void handleMessage(Message msg) {
                 // 接收消息并且去更新UI线程上的控件内容
@@ -209,11 +208,11 @@ public class InteractiveVideo extends Activity implements CameraBridgeViewBase.C
         //上边栏
         para2=(RelativeLayout.LayoutParams) topBar.getLayoutParams();
         // Both bars are 81 design units tall, scaled by height only.
-        para2.height = (int)(9*9* yradio);
+        para2.height = (int)(81* yradio);
         topBar.setLayoutParams(para2);
         //下边栏
         para2=(RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
-        para2.height = (int)(9*9* yradio);
+        para2.height = (int)(81* yradio);
         bottomBar.setLayoutParams(para2);
         // This invokes the success path by hand to enable the camera view, since initDebug already
         // loaded OpenCV.
@@ -290,10 +289,10 @@ public class InteractiveVideo extends Activity implements CameraBridgeViewBase.C
             return null;
         // The bitmap is allocated at the size of the frames, again when that changes, as
         // after a switch to a camera of another resolution.
-        if(mVideoView.bmp==null || mVideoView.bmp.getWidth()!=inputFrame.rgba().cols() || mVideoView.bmp.getHeight()!=inputFrame.rgba().rows())
-            mVideoView.bmp = Bitmap.createBitmap(inputFrame.rgba().cols(), inputFrame.rgba().rows(), Bitmap.Config.ARGB_8888);
+        if(VideoSurfaceView.bmp==null || VideoSurfaceView.bmp.getWidth()!=inputFrame.rgba().cols() || VideoSurfaceView.bmp.getHeight()!=inputFrame.rgba().rows())
+            VideoSurfaceView.bmp = Bitmap.createBitmap(inputFrame.rgba().cols(), inputFrame.rgba().rows(), Bitmap.Config.ARGB_8888);
         if(inputFrame.rgba() != null){
-            Utils.matToBitmap(inputFrame.rgba(), mVideoView.bmp);
+            Utils.matToBitmap(inputFrame.rgba(), VideoSurfaceView.bmp);
             mVideoView.drawCamera();
         }
         return inputFrame.rgba();
@@ -339,7 +338,7 @@ public class InteractiveVideo extends Activity implements CameraBridgeViewBase.C
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         if(event.getAction() == MotionEvent.ACTION_DOWN){
-            if((v == backBtn)){
+            if(v == backBtn){
                 backBtn.setImageResource(getResources().getIdentifier("btn_backp", "drawable",getPackageName()));
             }
         }

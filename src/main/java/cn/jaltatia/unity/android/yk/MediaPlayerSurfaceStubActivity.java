@@ -103,7 +103,6 @@ public class MediaPlayerSurfaceStubActivity extends Activity implements
 		// from its worker thread; all view work for the video happens here.
 		mHandler = new Handler()
 		{	
-			int i = 0;
 			@Override
 			public void handleMessage(Message msg) {
 	            switch(msg.what){

@@ -232,8 +232,7 @@ public class OtherPage extends Activity implements View.OnClickListener,View.OnT
 			InputStream input=con.getInputStream();
 			Bitmap x=BitmapFactory.decodeStream(input);
 			input.close();
-			Drawable d=new BitmapDrawable(x);
-			return d;
+			return new BitmapDrawable(x);
 		} finally {
 			con.disconnect();
 		}

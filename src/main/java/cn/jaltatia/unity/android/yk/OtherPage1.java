@@ -109,12 +109,10 @@ public class OtherPage1 extends BaseAdapter{
 		    int screenWidth = dm.widthPixels;	       // 屏幕宽（像素）
 		    int screenHeight = dm.heightPixels;   	   // 屏幕高（像素）
 		    int density = dm.densityDpi;    		   // 屏幕密度（dpi）
-		    int widthspx=640;
-		    int heightspx=1136;
 		    // Scale factors against a 640x1136 design grid, e.g. a 1080x1920 screen gives xradio
 		    // 1.6875 and yradio about 1.69, so a 64 px icon becomes 108 px wide.
-		    xradio=(double)screenWidth/(double)widthspx;
-		    yradio=(double)screenHeight/(double)heightspx;
+		    xradio=screenWidth/640.0;
+		    yradio=screenHeight/1136.0;
 		// The layout is looked up by name at run time, so renaming otherpage1 or any id below
 		// breaks this only when a row is drawn.
 		int layoutID=activity.getResources().getIdentifier("otherpage1","layout",activity.getPackageName());
@@ -202,22 +200,19 @@ public class OtherPage1 extends BaseAdapter{
 		cool.setText(detail.cool);
 		// Text size follows the same grid, corrected for dpi and cut to an int, e.g.
 		// 18*1.69*320/480 gives 20.
-		int fontsize=(int)(18*yradio*320/density);
-		cool.setTextSize(fontsize);
+		cool.setTextSize((int)(18*yradio*320/density));
 		RelativeLayout.LayoutParams para=(RelativeLayout.LayoutParams)cool.getLayoutParams();
 		para.leftMargin=(int)(80*xradio);
 		para.topMargin=(int)(440*yradio);
 		cool.setLayoutParams(para);
 		commit.setText(detail.comit);
-		fontsize=(int)(18*yradio*320/density);
-		commit.setTextSize(fontsize);
+		commit.setTextSize((int)(18*yradio*320/density));
 		RelativeLayout.LayoutParams para1=(RelativeLayout.LayoutParams)commit.getLayoutParams();
 		para1.leftMargin=(int)(240*xradio);
 		para1.topMargin=(int)(440*yradio);
 		commit.setLayoutParams(para1);
 		time.setText(detail.time);
-		fontsize=(int)(12*yradio*320/density);
-		time.setTextSize(fontsize);
+		time.setTextSize((int)(12*yradio*320/density));
 		RelativeLayout.LayoutParams para3=(RelativeLayout.LayoutParams)time.getLayoutParams();
 		para3.leftMargin=(int)(510*xradio);
 		para3.topMargin=(int)(450*yradio);
@@ -346,8 +341,7 @@ public class OtherPage1 extends BaseAdapter{
 		    // decodeStream returns null when the bytes are not an image it can decode.
 		    Bitmap x = BitmapFactory.decodeStream(input); 
 		    input.close();
-		    Drawable d = new BitmapDrawable(x); 
-		    return d; 
+		    return new BitmapDrawable(x); 
 	    } finally {
 		    connection.disconnect();
 	    }

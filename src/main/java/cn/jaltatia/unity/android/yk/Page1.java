@@ -487,8 +487,7 @@ public class Page1 extends BaseAdapter {
              InputStream input = conn.getInputStream(); 
              Bitmap x = BitmapFactory.decodeStream(input);
              input.close();
-             Drawable drawable = new BitmapDrawable(x);
-             return drawable;
+             return new BitmapDrawable(x);
          } finally {
              conn.disconnect();
          }

@@ -318,8 +318,7 @@ public class Page2 extends BaseAdapter {
              InputStream input = conn.getInputStream(); 
              Bitmap x = BitmapFactory.decodeStream(input);
              input.close();
-             Drawable drawable = new BitmapDrawable(x);
-             return drawable;
+             return new BitmapDrawable(x);
          } finally {
              conn.disconnect();
          }

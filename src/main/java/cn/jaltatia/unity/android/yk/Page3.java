@@ -143,8 +143,7 @@ public class Page3 extends BaseAdapter {
 		textNickname.setText(detail.nick);
 		// setTextSize takes sp, so the size is divided back by density; with yradio 1.0 at 320 dpi
 		// this is 18, at 480 dpi 12.
-		int tsize = (int)(18*yradio*320/screenDpi);
-		textNickname.setTextSize(tsize);
+		textNickname.setTextSize((int)(18*yradio*320/screenDpi));
 
 		//设置文本的参数
 		RelativeLayout.LayoutParams LP_nicknm = (RelativeLayout.LayoutParams) textNickname.getLayoutParams(); 
@@ -324,8 +323,7 @@ public class Page3 extends BaseAdapter {
 			InputStream is   = con.getInputStream();
 			Bitmap bitmap = BitmapFactory.decodeStream(is);  //将流解码为Bitmap
 			is.close();
-			Drawable   drawable = (Drawable)new BitmapDrawable(bitmap); //向Bitmap传递数据得到Drawable
-			return drawable;
+			return new BitmapDrawable(bitmap); //向Bitmap传递数据得到Drawable
 		} finally {
 			con.disconnect();
 		}

@@ -80,8 +80,7 @@ public class Plaza extends BaseAdapter
 	}
 	public int getCount()
 	{
-	    int count = data.size();
-		return count;
+		return data.size();
 	}
 	/**
 	 * Returns the position itself, not the PlazaData at that position.
@@ -437,8 +436,7 @@ public class Plaza extends BaseAdapter
             Bitmap bm = BitmapFactory.decodeStream(input); 
             input.close();
          
-            Drawable d = new BitmapDrawable(bm); 
-            return d; 
+            return new BitmapDrawable(bm); 
         } finally {
             connection.disconnect();
         }

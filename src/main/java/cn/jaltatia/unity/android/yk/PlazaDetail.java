@@ -96,8 +96,8 @@ public class PlazaDetail extends Activity  implements View.OnClickListener,View.
 		para2.width = (int) (75*xradio);
 		para2.height = (int) (75*yradio);
 		// These two margins are raw pixels and are not scaled.
-		para2.topMargin = (int) 3;
-		para2.leftMargin = (int) 30;
+		para2.topMargin = 3;
+		para2.leftMargin = 30;
 		imageReturn.setLayoutParams(para2);
 		 
 		imageReturn.setOnClickListener(this);
@@ -211,8 +211,7 @@ public class PlazaDetail extends Activity  implements View.OnClickListener,View.
             Bitmap bm = BitmapFactory.decodeStream(input); 
             input.close();
          
-            Drawable d = new BitmapDrawable(bm); 
-            return d; 
+            return new BitmapDrawable(bm); 
         } finally {
             connection.disconnect();
         }

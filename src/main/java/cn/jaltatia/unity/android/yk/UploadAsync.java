@@ -96,8 +96,7 @@ public class UploadAsync extends AsyncTask<String, Void, Void>
   
 	private String transFileName(String orgName)
 	{
-		String result = orgName.toLowerCase();
-		return result;
+		return orgName.toLowerCase();
 	}
 	
 	/**

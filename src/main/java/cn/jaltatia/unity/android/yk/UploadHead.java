@@ -85,8 +85,7 @@ public class UploadHead extends AsyncTask<String, Void, Void> {
 	}
 
 	private String transFileName(String orgName) {
-		String result = orgName.toLowerCase();
-		return result;
+		return orgName.toLowerCase();
 	}
 
 	public boolean uploadFile(File pic, String id, String mnic, String msex)

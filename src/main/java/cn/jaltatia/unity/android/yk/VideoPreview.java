@@ -181,7 +181,7 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 				
 				uploadBtn.setOnClickListener(this);
 				
-				android.widget.RelativeLayout.LayoutParams buttonparms = (android.widget.RelativeLayout.LayoutParams)cancelBtn.getLayoutParams();
+				RelativeLayout.LayoutParams buttonparms = (RelativeLayout.LayoutParams)cancelBtn.getLayoutParams();
 				buttonparms.width = (int) (75 * xradio);
 				buttonparms.height = (int) (75 * yradio);
 				// Margins are raw pixels and are not scaled by xradio or yradio.
@@ -194,11 +194,11 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 		
 				
 				
-				android.widget.RelativeLayout.LayoutParams topBarParms = (android.widget.RelativeLayout.LayoutParams)topBar.getLayoutParams();
+				RelativeLayout.LayoutParams topBarParms = (RelativeLayout.LayoutParams)topBar.getLayoutParams();
 				topBarParms.height = (int) (81 * yradio);
 				topBar.setLayoutParams(topBarParms);
 				
-				android.widget.RelativeLayout.LayoutParams inputparms = (android.widget.RelativeLayout.LayoutParams)input.getLayoutParams();
+				RelativeLayout.LayoutParams inputparms = (RelativeLayout.LayoutParams)input.getLayoutParams();
 				inputparms.width = (int) (600 * xradio);
 				inputparms.height = (int) (78 * yradio);
 				inputparms.leftMargin = 30;
@@ -212,7 +212,7 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 			    
 				// 7680 / dpi is integer division and runs before the multiply. At 420 dpi it gives
 				// 18, not 18.29, and times a yradio of 1.69 the size is 30.
-				title.setTextSize((int)((7680 / dpi * yradio)));
+				title.setTextSize((int)(7680 / dpi * yradio));
 				
 				 video.setPlayPauseListener(new CustomVideoView.PlayPauseListener() {
 
@@ -236,7 +236,6 @@ public class VideoPreview extends Activity implements View.OnClickListener,
 				// The message codes are 1 (a merge pass finished) and 2 (one file left, ready to
 				// preview). Both are sent from processTask or progressListener.
 				mHandler = new Handler() {
-					int i = 0;
 		
 					public void handleMessage(Message msg) {
 		
